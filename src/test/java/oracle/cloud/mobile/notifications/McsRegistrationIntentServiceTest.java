@@ -62,7 +62,7 @@ public class McsRegistrationIntentServiceTest
   }
 
   /** Registers as an app does, runs the service that it started, and returns the stored flag. */
-  private boolean register(String authType, String userName, String password)
+  private Object register(String authType, String userName, String password)
   {
     int completed = mCompleted;
     MobileBackendConfig config =
@@ -73,7 +73,7 @@ public class McsRegistrationIntentServiceTest
                                    shadowOf(mApp).getNextStartedService()).create().handleIntent();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(completed + 1, mCompleted);
-    return mPreferences.getBoolean("sent_toke_to_server", false);
+    return mPreferences.getAll().get("sent_toke_to_server");
   }
 
   private JSONObject registration()
@@ -84,7 +84,7 @@ public class McsRegistrationIntentServiceTest
   @Test
   public void basicWithUserRegistersTheTokenAndSubscribesIt() throws Exception
   {
-    assertTrue(register("Basic", "joe", "pw"));
+    assertEquals(true, register("Basic", "joe", "pw"));
     String token = mPreferences.getString("registration_id", null);
     assertEquals("sender-1", mPreferences.getString("sender_id", null));
     JSONObject registration = registration();
@@ -99,24 +99,24 @@ public class McsRegistrationIntentServiceTest
   @Test
   public void basicWithoutPasswordUsesTheAnonymousKey()
   {
-    assertTrue(register("basic", "joe", ""));
+    assertEquals(true, register("basic", "joe", ""));
     assertFalse(registration().has("user"));
   }
 
   @Test
   public void oauthTakesThePasswordGrantWithAUserAndClientCredentialsWithout() throws Exception
   {
-    assertTrue(register("OAuth", "joe", "pw"));
+    assertEquals(true, register("OAuth", "joe", "pw"));
     assertEquals("joe", registration().getString("user"));
-    assertTrue(register("OAuth", null, null));
+    assertEquals(true, register("OAuth", null, null));
     assertFalse(registration().has("user"));
   }
 
   @Test
   public void aWrongPasswordStoresFalseAndStillCompletes()
   {
-    assertFalse(register("Basic", "joe", "wrong"));
-    assertFalse(register("OAuth", "joe", "wrong"));
+    assertEquals(false, register("Basic", "joe", "wrong"));
+    assertEquals(false, register("OAuth", "joe", "wrong"));
     assertTrue(mBackend.getRegistrations().isEmpty());
     assertNull(mApp.getSharedPreferences("GcmPubSub", 0).getString("/topics/global", null));
   }
