@@ -169,6 +169,10 @@ public class McsRegistrationIntentService extends IntentService
       // Something wrong with posting to MCS
       throw new ServiceProxyException("Can`t send token to MCS");
     }
+    finally
+    {
+      httpclient.getConnectionManager().shutdown();
+    }
   }
   
   private Header[] getBasicHeaders(String uname, String pass)
@@ -281,6 +285,10 @@ public class McsRegistrationIntentService extends IntentService
     {
       e.printStackTrace();
       throw new ServiceProxyException("Notification outh " + e.getMessage());
+    }
+    finally
+    {
+      httpclient.getConnectionManager().shutdown();
     }
     return tokenHeaders;
   }
