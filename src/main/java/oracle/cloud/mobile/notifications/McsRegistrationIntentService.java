@@ -114,7 +114,7 @@ public class McsRegistrationIntentService extends IntentService
     }
     else
     {
-      tokenHeaders = getOuthHeaders(uname, pass);
+      tokenHeaders = getOAuthHeaders(uname, pass);
     }
     // A null or empty header array counts as an auth failure and stops registration before any
     // post.
@@ -212,7 +212,7 @@ public class McsRegistrationIntentService extends IntentService
     return tokenHeaders;
   }
   
-  private Header[] getOuthHeaders(String userName, String userPassword)
+  private Header[] getOAuthHeaders(String userName, String userPassword)
   throws ServiceProxyException
   {
     String oAuthEndPoint = Notifications.mConfig.getOAuthEndPoint();
@@ -265,9 +265,9 @@ public class McsRegistrationIntentService extends IntentService
         JSONObject jsonToken = new JSONObject(EntityUtils.toString(response.getEntity()));
         // The header value is the token type, a space, then the access token, for example "Bearer
         // abc".
-        String outhToken =
+        String oAuthToken =
         jsonToken.getString("token_type") + " " + jsonToken.getString("access_token");
-        tokenHeaders[0] = new BasicHeader(AUTH_HEADER, outhToken);
+        tokenHeaders[0] = new BasicHeader(AUTH_HEADER, oAuthToken);
         tokenHeaders[1] = new BasicHeader("Content-Type", "application/json");
       }
     }
