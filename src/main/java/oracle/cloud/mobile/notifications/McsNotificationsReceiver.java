@@ -21,8 +21,7 @@ public class McsNotificationsReceiver extends BroadcastReceiver
     Logger.debug(TAG, "onReceive");
     // Reads the "alert" extra as the body text; no extras bundle at all makes this line throw.
     String notify = intent.getExtras().getString("alert");
-    int icon = 0;
-    icon = context.getApplicationContext().getApplicationInfo().icon;
+    int icon = context.getApplicationContext().getApplicationInfo().icon;
     // An icon of zero means the application declares none; the builder needs a small icon, so the
     // message is dropped rather than posted.
     if (icon == 0)

@@ -106,7 +106,7 @@ public class McsRegistrationIntentService extends IntentService
   private void sendRegistrationToServer(Context ctx, String token, String uname, String pass)
   throws ServiceProxyException
   {
-    Header[] tokenHeaders = null;
+    Header[] tokenHeaders;
     // Any auth type other than "Basic", ignoring case, takes the OAuth path.
     if (Notifications.mConfig.getAuthType().equalsIgnoreCase("Basic"))
     {
